@@ -73,58 +73,72 @@ public class Sync
 		ds.setUser ( sourceUser );
 		ds.setPassword ( sourcePassword );
 		
-		source = ds.getConnection ( );
+		try
+		{
+			source = ds.getConnection ( );
 		
-		ds = new MysqlDataSource();
+			ds = new MysqlDataSource();
 		
-		ds.setUrl ( "jdbc:mysql://"+targetHostname+"/"+targetSchema+"?useUnicode=true&characterEncoding=utf8&autoReconnect=true&zeroDateTimeBehavior=convertToNull" );
-		ds.setUser ( targetUser );
-		ds.setPassword ( targetPassword );
+			ds.setUrl ( "jdbc:mysql://"+targetHostname+"/"+targetSchema+"?useUnicode=true&characterEncoding=utf8&autoReconnect=true&zeroDateTimeBehavior=convertToNull" );
+			ds.setUser ( targetUser );
+			ds.setPassword ( targetPassword );
 		
-		target = ds.getConnection();
+			target = ds.getConnection();
 		
-		// Foreign key checks are turned off on the target so that rows can be inserted and deleted
-		// in table order without failing on references.
-		target.prepareStatement ( "SET foreign_key_checks = 0" ).execute();
+			// Foreign key checks are turned off on the target so that rows can be inserted and deleted
+			// in table order without failing on references.
+			target.prepareStatement ( "SET foreign_key_checks = 0" ).execute();
 				
-		DatabaseMetaData m = source.getMetaData();
-		// Tables are listed from the source only, so a table that exists only in the target is
-		// never touched.
-		ResultSet tables = m.getTables ( null, null, "%", null );
-		while ( tables.next() )
-		{			
-			boolean shouldSkip = false;
+			DatabaseMetaData m = source.getMetaData();
+			// Tables are listed from the source only, so a table that exists only in the target is
+			// never touched.
+			ResultSet tables = m.getTables ( null, null, "%", null );
+			while ( tables.next() )
+			{			
+				boolean shouldSkip = false;
 			
-			for ( String s : skip )
-			{
-				// Skip names are matched against the table name without regard to case.
-				if ( tables.getString ( 3 ).equalsIgnoreCase ( s ) )
+				for ( String s : skip )
 				{
-					shouldSkip = true;
-					break;
+					// Skip names are matched against the table name without regard to case.
+					if ( tables.getString ( 3 ).equalsIgnoreCase ( s ) )
+					{
+						shouldSkip = true;
+						break;
+					}
+				}
+			
+				if ( ! shouldSkip )
+				{
+					try
+					{
+						// A failure in one table is printed and the loop moves on to the next table,
+						// so one bad table does not stop the run.
+						syncTable ( source, target, tables.getString ( 3 ) );
+					}
+					catch ( Exception e )
+					{
+						e.printStackTrace ( System.out );
+					}
+				
+					System.gc();
+					System.gc();
 				}
 			}
 			
-			if ( ! shouldSkip )
+			tables.close();
+		}
+		finally
+		{
+			if ( source != null )
 			{
-				try
-				{
-					// A failure in one table is printed and the loop moves on to the next table,
-					// so one bad table does not stop the run.
-					syncTable ( source, target, tables.getString ( 3 ) );
-				}
-				catch ( Exception e )
-				{
-					e.printStackTrace ( System.out );
-				}
-				
-				System.gc();
-				System.gc();
+				source.close();
+			}
+			
+			if ( target != null )
+			{
+				target.close();
 			}
 		}
-		
-		source.close();
-		target.close();
 	}
 	
 	/**
@@ -143,6 +157,8 @@ public class Sync
 		{
 			q.addColumn ( cols.getString ( 4 ) );
 		}
+		
+		cols.close();
 		
 		// A hint replaces the metadata key entirely and is used in the order given. This lets
 		// tables without a declared key still be synced.
@@ -166,6 +182,8 @@ public class Sync
 			{
 				q.addPrimaryKeyColumn ( pk.getString ( 4 ) );
 			}
+			
+			pk.close();
 		}
 		
 		if ( tableFilter.containsKey ( table ) )
@@ -446,54 +464,61 @@ public class Sync
 		// map.
 		p.setFetchSize ( 50 );
 		
-		ResultSet r = p.executeQuery();
-		
-		while ( r.next() )
+		try
 		{
-			Map < String, Object > item = new Hashtable < String, Object > ();
-			
-			String pk = "";
-			
-			for ( String i : q.getPrimaryKey() )
-			{
-				if ( pk.length() > 0 )
-				{
-					pk += "|";
-				}
-				
-				pk += r.getString ( i );
-			}
-			
-			for ( String i : q.getColumns() )
-			{
-				Object o = r.getObject ( i );
-							
-				if ( o != null )
-				{
-					item.put ( i, o );
-				}				
-				
-				// A null update_date_time is reported because the update logic treats that column
-				// specially.
-				if ( o == null && i.equals ( "update_date_time" ) )
-				{
-					System.err.println ( "    null update date time, pk=" + pk );
-				}
-			}
-			
-			// A repeated key string is reported as a delete statement on stderr, and the later row
-			// replaces the earlier one in the map.
-			if ( items.containsKey ( pk ) )
-			{
-				System.err.println ( "delete from " + q.getTableName() + " where " + q.sqlMatch ( item ) + " limit 1;" );
-
-			}
-			
-			items.put ( pk, item );
-		}
+			ResultSet r = p.executeQuery();
 		
-		r.close();
-		p.close();
+			while ( r.next() )
+			{
+				Map < String, Object > item = new Hashtable < String, Object > ();
+			
+				String pk = "";
+			
+				for ( String i : q.getPrimaryKey() )
+				{
+					if ( pk.length() > 0 )
+					{
+						pk += "|";
+					}
+				
+					pk += r.getString ( i );
+				}
+			
+				for ( String i : q.getColumns() )
+				{
+					Object o = r.getObject ( i );
+							
+					if ( o != null )
+					{
+						item.put ( i, o );
+					}				
+				
+					// A null update_date_time is reported because the update logic treats that column
+					// specially.
+					if ( o == null && i.equals ( "update_date_time" ) )
+					{
+						System.err.println ( "    null update date time, pk=" + pk );
+					}
+				}
+			
+				// A repeated key string is reported as a delete statement on stderr, and the later row
+				// replaces the earlier one in the map.
+				if ( items.containsKey ( pk ) )
+				{
+					System.err.println ( "delete from " + q.getTableName() + " where " + q.sqlMatch ( item ) + " limit 1;" );
+
+				}
+			
+				items.put ( pk, item );
+			}
+		
+			r.close();
+		}
+		finally
+		{
+			// closing the statement closes its result set too
+			p.close();
+		}
 		
 		return items;
 	}
