@@ -232,38 +232,38 @@ public class Sync
 		Iterator < String > srcIterator = srcKeys.iterator();
 		Iterator < String > dstIterator = dstKeys.iterator();
 		
-		String line1 = null;
-		String line2 = null;
+		String srcKey = null;
+		String dstKey = null;
 		
 		JsonParser parser = new JsonParser();		
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		
-		// line1 and line2 hold the current unconsumed key from each side. A null value means the
+		// srcKey and dstKey hold the current unconsumed key from each side. A null value means the
 		// next key must be pulled from the iterator.
-		while ( ( line1 != null || srcIterator.hasNext() ) && ( line2 != null || dstIterator.hasNext() ) )
+		while ( ( srcKey != null || srcIterator.hasNext() ) && ( dstKey != null || dstIterator.hasNext() ) )
 		{
-			if ( line1 == null )
+			if ( srcKey == null )
 			{
-				line1 = srcIterator.next();
+				srcKey = srcIterator.next();
 			}
 			
-			if ( line2 == null )
+			if ( dstKey == null )
 			{
-				line2 = dstIterator.next();
+				dstKey = dstIterator.next();
 			}
 			
-			if ( line1.equals ( line2 ) )
+			if ( srcKey.equals ( dstKey ) )
 			{
-				Map < String, Object > entity1 = src.get ( line1 );
-				Map < String, Object > entity2 = dst.get ( line2 );
+				Map < String, Object > srcEntity = src.get ( srcKey );
+				Map < String, Object > dstEntity = dst.get ( dstKey );
 				
-				String sql = q.buildUpdateStatement ( entity1, entity2 );
+				String sql = q.buildUpdateStatement ( srcEntity, dstEntity );
 				
 				// An empty string means there is nothing worth writing; see buildUpdateStatement.
 				if ( sql.length() > 0 )
 				{
-					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( entity1 ) ) ) );
-					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( entity2 ) ) ) );
+					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( srcEntity ) ) ) );
+					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( dstEntity ) ) ) );
 					System.out.println ( sql );
 					
 					PreparedStatement p = prepare ( target, sql );
@@ -281,19 +281,19 @@ public class Sync
 					p.clearParameters();
 				}
 								
-				line1 = null;
-				line2 = null;
+				srcKey = null;
+				dstKey = null;
 				continue;
 			}
 			else
 			{
-				int compare = line1.compareTo ( line2 );
+				int compare = srcKey.compareTo ( dstKey );
 				
 				if ( compare == 0 )
 				{
-					System.err.println ( line1 + " == " + line2 + ". this should not happen here." );
-					line1 = null;
-					line2 = null;
+					System.err.println ( srcKey + " == " + dstKey + ". this should not happen here." );
+					srcKey = null;
+					dstKey = null;
 					continue;
 				}
 				
@@ -304,10 +304,10 @@ public class Sync
 					// remove this row from target
 					
 					System.out.println ( "remove from target:" );
-					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( dst.get ( line2 ) ) ) ) );
+					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( dst.get ( dstKey ) ) ) ) );
 					
 					List < Object > keyItems = new LinkedList < Object > ();
-					String sql = "delete from " + q.getTableName() + " where " + q.matchClause ( dst.get ( line2 ), keyItems );
+					String sql = "delete from " + q.getTableName() + " where " + q.matchClause ( dst.get ( dstKey ), keyItems );
 					
 					System.out.println ( sql );
 					
@@ -326,7 +326,7 @@ public class Sync
 					
 					System.out.println();
 					
-					line2 = null;
+					dstKey = null;
 					continue;
 				}
 				
@@ -338,10 +338,10 @@ public class Sync
 					
 					System.out.println ( "add to target:" );
 					
-					Map < String, Object > entity = src.get ( line1 );					
+					Map < String, Object > entity = src.get ( srcKey );					
 					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( entity ) ) ) );
 
-					String sql = q.buildInsertStatement ( src.get ( line1 ) );
+					String sql = q.buildInsertStatement ( src.get ( srcKey ) );
 					System.out.println ( sql );
 					
 					PreparedStatement p = prepare ( target, sql );
@@ -351,22 +351,22 @@ public class Sync
 					
 					System.out.println();
 
-					line1 = null;
+					srcKey = null;
 					continue;
 				}
 			}			
 		}
 		
 		// Source keys left after the target runs out are all inserts.
-		while ( line1 != null || srcIterator.hasNext() )
+		while ( srcKey != null || srcIterator.hasNext() )
 		{
-			if ( line1 == null )
+			if ( srcKey == null )
 			{
-				line1 = srcIterator.next();
+				srcKey = srcIterator.next();
 			}
-			Map < String, Object > entity = src.get ( line1 );
+			Map < String, Object > entity = src.get ( srcKey );
 			
-			System.out.println ( "add to target: " + line1 );
+			System.out.println ( "add to target: " + srcKey );
 			System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( entity ) ) ) );
 			
 			String sql = q.buildInsertStatement ( entity );
@@ -377,22 +377,22 @@ public class Sync
 			p.clearParameters();
 			System.out.println();
 
-			line1 = null;
+			srcKey = null;
 		}
 		
 		// Target keys left after the source runs out are all deletes.
-		while ( line2 != null || dstIterator.hasNext() )
+		while ( dstKey != null || dstIterator.hasNext() )
 		{
-			if ( line2 == null )
+			if ( dstKey == null )
 			{
-				line2 = dstIterator.next();
+				dstKey = dstIterator.next();
 			}
 
-			System.out.println ( "remove from target: " + line2 );
-			System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( dst.get ( line2 ) ) ) ) );
+			System.out.println ( "remove from target: " + dstKey );
+			System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( dst.get ( dstKey ) ) ) ) );
 
 			List < Object > keyItems = new LinkedList < Object > ();
-			String sql = "delete from " + q.getTableName() + " where " + q.matchClause ( dst.get ( line2 ), keyItems );
+			String sql = "delete from " + q.getTableName() + " where " + q.matchClause ( dst.get ( dstKey ), keyItems );
 			System.out.println ( sql );
 
 			PreparedStatement p = prepare ( target, sql );
@@ -410,7 +410,7 @@ public class Sync
 			
 			System.out.println();
 
-			line2 = null;
+			dstKey = null;
 		}
 		
 		
