@@ -341,7 +341,7 @@ public class Sync
 					Map < String, Object > entity = src.get ( srcKey );					
 					System.out.println ( gson.toJson ( parser.parse ( Json.toJson ( entity ) ) ) );
 
-					String sql = q.buildInsertStatement ( src.get ( srcKey ) );
+					String sql = q.buildInsertStatement ( entity );
 					System.out.println ( sql );
 					
 					PreparedStatement p = prepare ( target, sql );
@@ -457,9 +457,7 @@ public class Sync
 	{
 		Map < String, Map < String, Object > > items = new Hashtable < String, Map < String, Object > > ();
 		
-		PreparedStatement p;
-		
-		p = c.prepareStatement ( q.toQuery(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY );
+		PreparedStatement p = c.prepareStatement ( q.toQuery(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY );
 		// A fetch size of 50 only limits each round trip; all rows still end up in the returned
 		// map.
 		p.setFetchSize ( 50 );
